@@ -1,0 +1,45 @@
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+
+import org.json.simple.JSONObject;
+
+import SocketServer.ClientServiceThreadJSON;
+import SocketServer.Debug;
+import SocketServer.FileTransfer;
+import SocketServer.IMultiplexer;
+import SocketServer.SocketServer_2;
+import SocketServer.TextTransfer;
+
+/**Example caller: serves {"type":"text","message":..} by echo and {"type":"file","path":..} by sending the file.
+ * Usage: EchoServer port [VERBOSE|DEBUG|WARNING|ERROR|MUTE]
+ */
+public class EchoServer {
+
+    public static class EchoMultiplexer implements IMultiplexer {
+        @Override
+        public void parse(JSONObject json, Socket sock) {
+            Object type = json.get("type");
+            try {
+                if ("text".equals(type)) {
+                    TextTransfer.sendReply(sock, "UTF-8", String.valueOf(json.get("message")));
+                } else if ("file".equals(type)) {
+                    FileTransfer.sendFile(sock, new File(String.valueOf(json.get("path"))));
+                } else {
+                    TextTransfer.sendReply(sock, "UTF-8", "Unknown type: " + type);
+                }
+            } catch (IOException e) {
+                System.out.println("[EchoMultiplexer]: " + e.getMessage());
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void main(String[] args) {
+        int port = Integer.parseInt(args[0]);
+        Debug mode = args.length > 1 ? Debug.valueOf(args[1]) : Debug.DEFAULT_DEBUG_MODE;
+        SocketServer_2 server = new SocketServer_2(port, (Class) ClientServiceThreadJSON.class, (Class) EchoMultiplexer.class, mode);
+        System.out.println(server);
+        server.run();
+    }
+}
