@@ -63,7 +63,7 @@ public class SocketServer_2Test {
     }
 
     /**Sends one line to the server on 127.0.0.1 and returns every line it answers before closing.*/
-    static List<String> exchange(int port, String line) throws Exception {
+    private static List<String> exchange(int port, String line) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) {
