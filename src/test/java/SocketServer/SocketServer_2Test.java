@@ -55,6 +55,10 @@ public class SocketServer_2Test {
         }
     }
 
+    private static SocketServer_2 jsonServer(int port) {
+        return new SocketServer_2(port, (Class) ClientServiceThreadJSON.class, (Class) Echo.class, Debug.MUTE);
+    }
+
     private static Thread start(SocketServer_2 server) {
         Thread t = new Thread(server);
         t.setDaemon(true);
@@ -83,7 +87,7 @@ public class SocketServer_2Test {
     @Test
     public void servesEachJsonClientAndSurvivesALineThatIsNotJson() throws Exception {
         int port = freePort();
-        start(new SocketServer_2(port, (Class) ClientServiceThreadJSON.class, (Class) Echo.class, Debug.MUTE));
+        start(jsonServer(port));
 
         assertEquals(List.of("echo:first"), exchange(port, "{\"message\":\"first\"}"));
         assertEquals(List.of(), exchange(port, "not json"));
@@ -109,7 +113,7 @@ public class SocketServer_2Test {
     @Test
     public void stopEndsRunAfterTheNextClientAndABusyPortCompletesToo() throws Exception {
         int port = freePort();
-        SocketServer_2 server = new SocketServer_2(port, (Class) ClientServiceThreadJSON.class, (Class) Echo.class, Debug.MUTE);
+        SocketServer_2 server = jsonServer(port);
         Thread t = start(server);
         assertEquals(List.of("echo:up"), exchange(port, "{\"message\":\"up\"}"));
         assertFalse(server.isComplete());
@@ -121,7 +125,7 @@ public class SocketServer_2Test {
         assertTrue(server.isComplete());
 
         try (ServerSocket busy = new ServerSocket(0)) {
-            SocketServer_2 blocked = new SocketServer_2(busy.getLocalPort(), (Class) ClientServiceThreadJSON.class, (Class) Echo.class, Debug.MUTE);
+            SocketServer_2 blocked = jsonServer(busy.getLocalPort());
             blocked.run();
             assertTrue(blocked.isComplete());
         }
