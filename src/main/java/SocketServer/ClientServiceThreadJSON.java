@@ -57,20 +57,20 @@ public class ClientServiceThreadJSON implements IClientServiceThread{
             dp.print(Debug.DEBUG, "Input="+input);
             
             dp.print(Debug.VERBOSE, "Parsing json..");
-            JSONObject jsonObj = (JSONObject) new JSONParser().parse(input);
+            JSONObject jsonObj = (JSONObject) new JSONParser().parse(input == null ? "" : input);
             
             dp.print(Debug.VERBOSE, "Sending json object and socket to multiplexer..");
             multiplexer.parse(jsonObj, socket);
             
             dp.print(Debug.VERBOSE, "Request complete!");
-        }catch(IOException | ParseException e){
-            if(Debug.DEFAULT_DEBUG_MODE!=Debug.MUTE) e.printStackTrace();
+        }catch(IOException | ParseException | ClassCastException e){
+            if(dp.getDebugMode()!=Debug.MUTE) e.printStackTrace();
             dp.print(Debug.ERROR, e.getMessage());
         }finally{
             try {
                 if(socket!=null) socket.close();
             }catch (IOException e) {
-                if(Debug.DEFAULT_DEBUG_MODE!=Debug.MUTE) e.printStackTrace();
+                if(dp.getDebugMode()!=Debug.MUTE) e.printStackTrace();
                 dp.print(Debug.ERROR, e.getMessage());
             }
         }

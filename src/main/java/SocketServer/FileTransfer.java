@@ -44,12 +44,11 @@ public class FileTransfer {
                     current = fileLength;
                 }
                 byte[]contents = new byte[size];
-                connBIS.read(contents, 0, size);
-                connOS.write(contents);
+                connOS.write(contents, 0, connBIS.readNBytes(contents, 0, size));
             }
             DP.print(Debug.DEBUG, "File sent succesfully!");
         }catch(IOException e) {
-            if(Debug.DEFAULT_DEBUG_MODE!=Debug.MUTE) e.printStackTrace();            
+            if(DP.getDebugMode()!=Debug.MUTE) e.printStackTrace();            
             DP.print(Debug.ERROR, e.getMessage());
             throw new IOException(e.getMessage());       
                    
@@ -63,7 +62,7 @@ public class FileTransfer {
                  if (connBIS != null) connBIS.close();
                      
             } catch (IOException ex) {
-                if(Debug.DEFAULT_DEBUG_MODE!=Debug.MUTE) ex.printStackTrace();
+                if(DP.getDebugMode()!=Debug.MUTE) ex.printStackTrace();
                 DP.print(Debug.WARNING, ex.getMessage());
             }
         }

@@ -15,8 +15,9 @@ public class SocketServer_2  implements ISocketServer{
     private final int port;
     private final Constructor<IClientServiceThread> cstConstructor;
     private final Class<IMultiplexer> multiplexerClass;
-    private boolean running;
-    private boolean isComplete;
+    private volatile boolean running;
+    private volatile boolean isComplete;
+    private volatile ServerSocket serverSocket;
 
     /**
      * @param port Server port
@@ -71,6 +72,11 @@ public class SocketServer_2  implements ISocketServer{
     public void stop(){
         dp.print(Debug.DEBUG, "Stopping server by flag value");
         running=false;
+        try {
+            if(serverSocket!=null) serverSocket.close();
+        } catch (IOException e) {
+            dp.print(Debug.ERROR, e.getMessage());
+        }
     }
     
     @Override
@@ -78,6 +84,7 @@ public class SocketServer_2  implements ISocketServer{
         dp.print(Debug.DEBUG, "Starting socket server thread..");
         
         try (ServerSocket serverSocket = new ServerSocket(port)){
+            this.serverSocket = serverSocket;
             dp.print(Debug.DEBUG, "TCP server statet on port "+port+" using socket protocol");
             while (running) {
                 try {
@@ -93,7 +100,7 @@ public class SocketServer_2  implements ISocketServer{
                     
                     IClientServiceThread cst;
                     if(cstConstructor==null){                        
-                        cst = new ClientServiceThreadJSON(multiplexerClass, Debug.DEBUG);
+                        cst = new ClientServiceThreadJSON(multiplexerClass, dp.getDebugMode());
                     }else{
                         cst = cstConstructor.newInstance();
                     }
@@ -105,6 +112,7 @@ public class SocketServer_2  implements ISocketServer{
                     clientThread.start();
                     dp.print(Debug.DEBUG, "Client service thread started!");
                 }catch(IOException e){
+                    if(!running) break;
                     Debug debugMode=dp.getDebugMode();
                     
                     if(debugMode == Debug.ERROR) System.out.println(TAG + "Error occured!: " + e.getMessage());

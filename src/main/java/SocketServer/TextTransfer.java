@@ -36,7 +36,7 @@ public class TextTransfer {
             DP.print(Debug.VERBOSE, "All messages added to writer. Sending writer..");
             out.flush();            
         }catch(IOException e){
-            if(Debug.DEFAULT_DEBUG_MODE!=Debug.MUTE) e.printStackTrace();
+            if(DP.getDebugMode()!=Debug.MUTE) e.printStackTrace();
             DP.print(Debug.ERROR, e.getMessage());
             
             String messagesString="NULL";

@@ -111,7 +111,7 @@ public class SocketServer_2Test {
     }
 
     @Test
-    public void stopEndsRunAfterTheNextClientAndABusyPortCompletesToo() throws Exception {
+    public void stopEndsRunWhileItWaitsForAClientAndABusyPortCompletesToo() throws Exception {
         int port = freePort();
         SocketServer_2 server = jsonServer(port);
         Thread t = start(server);
@@ -119,7 +119,6 @@ public class SocketServer_2Test {
         assertFalse(server.isComplete());
 
         server.stop();
-        exchange(port, "{\"message\":\"last\"}");
         t.join(5000);
         assertFalse(t.isAlive());
         assertTrue(server.isComplete());
